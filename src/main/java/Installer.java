@@ -20,8 +20,8 @@ import javax.swing.SwingUtilities;
 
 public class Installer extends JFrame {
 
-    private static final String TARGET_DIRECTORY = System.getProperty("user.home") + "\\KutuphaneTakip"; // Kurulacak dizin
-    private static final String ZIP_FILE_URL = "https://downloads.example/archive/main.zip"; // Zip dosyası URL'si
+    private static final String TARGET_DIRECTORY = System.getProperty("user.home") + File.separator + "KutuphaneTakip"; // Kurulacak dizin
+    private static final String ZIP_FILE_URL = System.getProperty("zip.file.url", "https://downloads.example/archive/main.zip"); // Zip dosyası URL'si
     private static final String DESKTOP = System.getProperty("user.home") + "\\Desktop"; // Masaüstü dizini
 
     private JTextArea statusArea;
@@ -65,7 +65,7 @@ public class Installer extends JFrame {
         statusArea.append("Kurulum başlatılıyor...\n");
 
         try {
-            File zipFile = new File(TARGET_DIRECTORY + "\\repository.zip");
+            File zipFile = new File(TARGET_DIRECTORY + File.separator + "repository.zip");
             downloadFile(ZIP_FILE_URL, zipFile.getAbsolutePath());
             statusArea.append("Arşiv indirildi.\n");
 
