@@ -76,7 +76,6 @@ class InstallerTest {
             }
         }
         Files.createDirectories(SERVED);
-        SwingUtilities.invokeAndWait(() -> statusArea.setText(""));
     }
 
     @Test
@@ -111,13 +110,14 @@ class InstallerTest {
         }
         byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2);
         Files.write(SERVED.resolve("main.zip"), cut);
-        SwingUtilities.invokeAndWait(() -> statusArea.setText(""));
 
         assertEndsInError(clickInstall(), "Kurulum başlatılıyor...\nArşiv indirildi.\n");
         assertArrayEquals(cut, Files.readAllBytes(TARGET.resolve("repository.zip")));
     }
 
+    /** Clears the status area, clicks Yükle and returns what the install wrote there. */
     private static String clickInstall() throws Exception {
+        SwingUtilities.invokeAndWait(() -> statusArea.setText(""));
         SwingUtilities.invokeAndWait(button::doClick);
         String[] text = new String[1];
         SwingUtilities.invokeAndWait(() -> text[0] = statusArea.getText());
