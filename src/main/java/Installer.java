@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -25,6 +27,8 @@ public class Installer extends JFrame {
     private static final String DESKTOP = System.getProperty("user.home") + "\\Desktop"; // Masaüstü dizini
 
     private JTextArea statusArea;
+    // One install at a time, off the event thread, so the window keeps painting the status lines.
+    private final ExecutorService installExecutor = Executors.newSingleThreadExecutor();
 
     public Installer() {
         setupUI();
@@ -44,7 +48,7 @@ public class Installer extends JFrame {
         installButton.setBackground(new Color(0, 123, 255));
         installButton.setFocusPainted(false);
         installButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
-        installButton.addActionListener(this::install);
+        installButton.addActionListener(e -> installExecutor.execute(() -> install(e)));
 
         statusArea = new JTextArea();
         statusArea.setEditable(false);
@@ -62,22 +66,22 @@ public class Installer extends JFrame {
         // Must come first, because FileOutputStream cannot create the missing folder for the
         // downloaded archive.
         createTargetDirectory();
-        statusArea.append("Kurulum başlatılıyor...\n");
+        SwingUtilities.invokeLater(() -> statusArea.append("Kurulum başlatılıyor...\n"));
 
         try {
             File zipFile = new File(TARGET_DIRECTORY + File.separator + "repository.zip");
             downloadFile(ZIP_FILE_URL, zipFile.getAbsolutePath());
-            statusArea.append("Arşiv indirildi.\n");
+            SwingUtilities.invokeLater(() -> statusArea.append("Arşiv indirildi.\n"));
 
             unzipFile(zipFile, TARGET_DIRECTORY);
-            statusArea.append("Arşiv başarıyla çıkartıldı.\n");
+            SwingUtilities.invokeLater(() -> statusArea.append("Arşiv başarıyla çıkartıldı.\n"));
 
             // Reached only when download and extraction both succeed, so the archive stays on disk
             // after an error.
             zipFile.delete();
-            statusArea.append("Kurulum tamamlandı!\n");
+            SwingUtilities.invokeLater(() -> statusArea.append("Kurulum tamamlandı!\n"));
         } catch (IOException ex) {
-            statusArea.append("Hata: " + ex.getMessage() + "\n");
+            SwingUtilities.invokeLater(() -> statusArea.append("Hata: " + ex.getMessage() + "\n"));
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,9 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -40,11 +44,18 @@ class InstallerTest {
 
     private static JButton button;
     private static JTextArea statusArea;
+    /** The server answers once this is open; a test closes it to hold a download. */
+    private static volatile CountDownLatch downloadGate = new CountDownLatch(0);
 
     @BeforeAll
     static void openWindow() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                downloadGate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             Path file = SERVED.resolve(exchange.getRequestURI().getPath().substring(1));
             if (Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(200, Files.size(file));
@@ -70,6 +81,7 @@ class InstallerTest {
 
     @BeforeEach
     void clean() throws Exception {
+        downloadGate.countDown();
         if (Files.exists(ROOT)) {
             try (Stream<Path> paths = Files.walk(ROOT)) {
                 paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -87,7 +99,12 @@ class InstallerTest {
             addEntry(zip, "main/../../x.txt", "dışarı".getBytes(StandardCharsets.UTF_8));
         }
 
-        String status = clickInstall();
+        downloadGate = new CountDownLatch(1);
+        click();
+        // While the download is held the window is free and already shows the first step.
+        assertEquals("Kurulum başlatılıyor...\n", awaitStatus(status -> !status.isEmpty()));
+        downloadGate.countDown();
+        String status = awaitStatus(text -> text.endsWith("!\n"));
 
         assertEquals("Kurulum başlatılıyor...\nArşiv indirildi.\nArşiv başarıyla çıkartıldı.\nKurulum tamamlandı!\n", status);
         assertEquals("class A {}", Files.readString(TARGET.resolve("src/A.java")));
@@ -115,12 +132,25 @@ class InstallerTest {
         assertArrayEquals(cut, Files.readAllBytes(TARGET.resolve("repository.zip")));
     }
 
-    /** Clears the status area, clicks Yükle and returns what the install wrote there. */
+    /** Clicks Yükle and returns what the install wrote in the status area once it has ended. */
     private static String clickInstall() throws Exception {
+        click();
+        return awaitStatus(status -> status.endsWith("!\n") || status.contains("Hata: "));
+    }
+
+    /** Clears the status area and clicks Yükle. */
+    private static void click() throws Exception {
         SwingUtilities.invokeAndWait(() -> statusArea.setText(""));
         SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    /** The install runs off the event thread: reads the status area until it passes, for up to ten seconds. */
+    private static String awaitStatus(Predicate<String> done) throws Exception {
         String[] text = new String[1];
-        SwingUtilities.invokeAndWait(() -> text[0] = statusArea.getText());
+        for (int i = 0; i < 500 && (text[0] == null || !done.test(text[0])); i++) {
+            Thread.sleep(20);
+            SwingUtilities.invokeAndWait(() -> text[0] = statusArea.getText());
+        }
         return text[0];
     }
 
