@@ -46,6 +46,8 @@ class InstallerTest {
     private static JTextArea statusArea;
     /** The server answers once this is open; a test closes it to hold a download. */
     private static volatile CountDownLatch downloadGate = new CountDownLatch(0);
+    /** The status area holds an install's last line: success or an error. */
+    private static final Predicate<String> ENDED = status -> status.endsWith("!\n") || status.contains("Hata: ");
 
     @BeforeAll
     static void openWindow() throws Exception {
@@ -104,7 +106,7 @@ class InstallerTest {
         // While the download is held the window is free and already shows the first step.
         assertEquals("Kurulum başlatılıyor...\n", awaitStatus(status -> !status.isEmpty()));
         downloadGate.countDown();
-        String status = awaitStatus(text -> text.endsWith("!\n"));
+        String status = awaitStatus(ENDED);
 
         assertEquals("Kurulum başlatılıyor...\nArşiv indirildi.\nArşiv başarıyla çıkartıldı.\nKurulum tamamlandı!\n", status);
         assertEquals("class A {}", Files.readString(TARGET.resolve("src/A.java")));
@@ -135,7 +137,7 @@ class InstallerTest {
     /** Clicks Yükle and returns what the install wrote in the status area once it has ended. */
     private static String clickInstall() throws Exception {
         click();
-        return awaitStatus(status -> status.endsWith("!\n") || status.contains("Hata: "));
+        return awaitStatus(ENDED);
     }
 
     /** Clears the status area and clicks Yükle. */
